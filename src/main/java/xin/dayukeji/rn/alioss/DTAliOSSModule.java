@@ -55,7 +55,7 @@ public class DTAliOSSModule extends ReactContextBaseJavaModule {
      * Set while a federation token request waits for JS. updateToken clears it, and that releases
      * the waiting loop.
      */
-    private boolean isUpdateToken = false;
+    private volatile boolean isUpdateToken = false;
     private ReadableMap updateTokenData;
     private OSS oss;
 
@@ -95,10 +95,10 @@ public class DTAliOSSModule extends ReactContextBaseJavaModule {
             provider = new OSSFederationCredentialProvider() {
                 @Override
                 public OSSFederationToken getFederationToken() {
-                    // Emits the refresh event, then blocks this SDK thread, polling every 200 ms
-                    // until updateToken clears the flag.
-                    sendEvent(EVT_REFRESH_TOKEN, null);
+                    // Sets the flag, emits the refresh event, then blocks this SDK thread, polling
+                    // every 200 ms until updateToken clears the flag.
                     isUpdateToken = true;
+                    sendEvent(EVT_REFRESH_TOKEN, null);
                     while (isUpdateToken) {
                         try {
                             Thread.sleep(200);

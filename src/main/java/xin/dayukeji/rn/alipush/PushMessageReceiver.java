@@ -60,4 +60,11 @@ public class PushMessageReceiver extends MessageReceiver {
         DTAliPushModule.onNotificationOpened(data);
     }
 
+    @Override
+    public void onNotificationRemoved(Context context, String messageId) {
+        WritableMap data = Arguments.createMap();
+        data.putString("msgId", messageId);
+
+        DTAliPushModule.onNotificationRemove(data);
+    }
 }
