@@ -196,12 +196,12 @@ public class DTAliOSSModule extends ReactContextBaseJavaModule {
                 // The size reported is the response content length, not a count of the bytes
                 // written.
                 long size = result.getContentLength();
-                InputStream input = result.getObjectContent();
                 byte[] buffer = new byte[4096];
-                try {
-                    // Creates or truncates the file at path. A missing parent directory raises
-                    // FileNotFoundException, which resolves with E_INVALID_FILE.
-                    FileOutputStream fos = new FileOutputStream(path);
+                // Creates or truncates the file at path. A missing parent directory raises
+                // FileNotFoundException, which resolves with E_INVALID_FILE. Both streams are
+                // closed on every path.
+                try (InputStream input = result.getObjectContent();
+                     FileOutputStream fos = new FileOutputStream(path)) {
                     int read;
                     while ((read = input.read(buffer)) != -1) {
                         fos.write(buffer, 0, read);

@@ -85,11 +85,11 @@ public class DTMapModule extends ReactContextBaseJavaModule implements AMapLocat
                     resolvePromise(promise, location.getErrorCode(), location.getErrorInfo(), null);
                 } else {
                     resolvePromise(promise, 0, "success", processLocation(location));
-                    // The per-call client is stopped and destroyed once the fix has been handed
-                    // over.
-                    client.stopLocation();
-                    client.onDestroy();
                 }
+                // The per-call client is stopped and destroyed once the result has been handed
+                // over.
+                client.stopLocation();
+                client.onDestroy();
             }
         });
         client.setLocationOption(option);
@@ -99,8 +99,8 @@ public class DTMapModule extends ReactContextBaseJavaModule implements AMapLocat
     @ReactMethod
     public void startLocating(ReadableMap options) {
         AMapLocationClientOption option = getOption(options);
-        // The client and its listener are created on the first call only. Later calls just apply
-        // the new options and restart.
+        // The client and its listener are created on the first call, or the first after
+        // stopService. Later calls just apply the new options and restart.
         if (mLocationClient == null) {
             mLocationClient = new AMapLocationClient(getReactApplicationContext());
             mLocationClient.setLocationListener(this);
@@ -111,14 +111,15 @@ public class DTMapModule extends ReactContextBaseJavaModule implements AMapLocat
 
     @ReactMethod
     public void stopLocating() {
-        // Needs a prior startLocating; until then mLocationClient is null.
-        mLocationClient.stopLocation();
+        // Does nothing before startLocating, while mLocationClient is null.
+        if (mLocationClient != null) mLocationClient.stopLocation();
     }
 
     @ReactMethod
     public void stopService() {
-        // Same precondition as stopLocating.
-        mLocationClient.onDestroy();
+        // The destroyed client is dropped, so a later startLocating creates a new one.
+        if (mLocationClient != null) mLocationClient.onDestroy();
+        mLocationClient = null;
     }
 
     @Override

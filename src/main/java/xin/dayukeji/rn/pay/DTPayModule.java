@@ -159,6 +159,9 @@ public class DTPayModule extends ReactContextBaseJavaModule {
                     resolvePromise(promise, PAY_ERR_UNKNOWN, payResult.get("memo"), null);
                 }
                 break;
+            default:
+                resolvePromise(promise, PAY_ERR_NO_CLIENT, "Unrecognized platform: " + platform, null);
+                break;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.WritableNativeMap;
+import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,13 +106,24 @@ public class DTAliOSSModuleTest {
 
         Map.Entry<String, Object> event = host.nextEvent();
         assertEquals("dt.alioss.EVENT_REFRESH_TOKEN", event.getKey());
+        new Thread(() -> oss.updateToken(stsToken())).start();
+        assertEquals(0, answer.get().getInt("status"));
+    }
+
+    @Test
+    public void federationTokenAnsweredWithinTheEvent() throws Exception {
+        DTAliOSSModule oss = client(null, null);
+        host.context.setJSModule(RCTNativeAppEventEmitter.class, (name, data) -> oss.updateToken(stsToken()));
+        assertEquals(0, put(oss, file("photo.jpg", new byte[] {1}).getPath(), "sts.jpg").getInt("status"));
+    }
+
+    private static WritableNativeMap stsToken() {
         WritableNativeMap token = new WritableNativeMap();
         token.putString("accessKeyId", "sts1");
         token.putString("accessKeySecret", "stsSecret");
         token.putString("token", "token1");
         token.putString("expiration", "2099-01-01T00:00:00Z");
-        new Thread(() -> oss.updateToken(token)).start();
-        assertEquals(0, answer.get().getInt("status"));
+        return token;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package xin.dayukeji.rn.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +45,10 @@ public class DTMapLocatingTest {
         map.stopService();
         assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertTrue(host.events.isEmpty());
+
+        map.startLocating(options);
+        JsHost.idleUntil(() -> !gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertFalse("locating starts again after stopService", gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        map.stopService();
     }
 }

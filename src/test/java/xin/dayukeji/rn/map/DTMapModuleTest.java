@@ -3,12 +3,15 @@ package xin.dayukeji.rn.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Map;
 
@@ -54,5 +57,16 @@ public class DTMapModuleTest {
         assertTrue(answer.get().getString("message").endsWith("#1207"));
         assertEquals(map.getConstants().get("EVENT_LOCATION_ERROR"), event.getKey());
         assertEquals(Map.of("status", 12.0, "message", answer.get().getString("message")), event.getValue());
+        // The failed one-shot client is destroyed too, and no client stays bound to the service.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        JsHost.idleUntil(() -> app.getBoundServiceConnections().isEmpty());
+        assertTrue(app.getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void stopBeforeStartDoesNothing() {
+        map.stopLocating();
+        map.stopService();
+        assertTrue(host.events.isEmpty());
     }
 }

@@ -65,6 +65,13 @@ public class DTPayModuleTest {
     }
 
     @Test
+    public void payOnAnotherPlatformResolvesNoClient() throws Exception {
+        WritableNativeMap iap = call(3, map(), false);
+        assertEquals(-1, iap.getInt("status"));
+        assertEquals("Unrecognized platform: 3", iap.getString("message"));
+    }
+
+    @Test
     public void wechatPayResolvesWithTheAnswerOfWechat() throws Exception {
         call(WX, map("appId", "wx123"), true);
         Answer cancelled = new Answer();
