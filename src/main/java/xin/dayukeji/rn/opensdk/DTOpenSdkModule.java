@@ -91,7 +91,8 @@ public class DTOpenSdkModule extends ReactContextBaseJavaModule {
     public void login(String platform, final Promise promise) {
         Platform actionPlatform = ShareSDK.getPlatform(platform);
         actionPlatform.setPlatformActionListener(new SharePlatformActionListener(promise));
-        // Asks for the authorised user's profile; success arrives in onComplete as action 8.
+        // Asks for the authorised user's profile; success arrives in onComplete as
+        // Platform.ACTION_USER_INFOR.
         actionPlatform.showUser(null);
     }
 
@@ -117,10 +118,9 @@ public class DTOpenSdkModule extends ReactContextBaseJavaModule {
 
         @Override
         public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
-            // 8 is the user-info action and 9 the share action. Any other action leaves the
-            // promise unresolved.
+            // Any action other than user info and share leaves the promise unresolved.
             switch (action) {
-                case 8: // 获取用户的详细信息
+                case Platform.ACTION_USER_INFOR: // 获取用户的详细信息
                     PlatformDb platDb = platform.getDb();
                     WritableMap userInfo = Arguments.createMap();
                     userInfo.putString("uid", platDb.getUserId());
@@ -132,7 +132,7 @@ public class DTOpenSdkModule extends ReactContextBaseJavaModule {
                     processUserInfo(platform, result, userInfo);
                     resolvePromise(mPromise, 0, "success", userInfo);
                     break;
-                case 9: // 分享
+                case Platform.ACTION_SHARE: // 分享
                     resolvePromise(mPromise, 0, "success", null);
                     break;
             }
