@@ -52,15 +52,15 @@ public class DTMapModule extends ReactContextBaseJavaModule implements AMapLocat
 
         // 定位结果类型, 与 AMapLocation.getLocationType() 的取值对应
         constants.put("LOCATION_TYPE_ERROR", 0);
-        constants.put("LOCATION_TYPE_GPS", 1);
-        constants.put("LOCATION_TYPE_LAST", 2);
-        constants.put("LOCATION_TYPE_FAST", 3);
-        constants.put("LOCATION_TYPE_WIFI_CACHE", 4);
-        constants.put("LOCATION_TYPE_WIFI", 5);
-        constants.put("LOCATION_TYPE_BASE", 6);
-        constants.put("LOCATION_TYPE_AMAP", 7);
-        constants.put("LOCATION_TYPE_OFFLINE", 8);
-        constants.put("LOCATION_TYPE_CACHE", 9);
+        constants.put("LOCATION_TYPE_GPS", AMapLocation.LOCATION_TYPE_GPS);
+        constants.put("LOCATION_TYPE_LAST", AMapLocation.LOCATION_TYPE_SAME_REQ);
+        constants.put("LOCATION_TYPE_FAST", AMapLocation.LOCATION_TYPE_FAST);
+        constants.put("LOCATION_TYPE_WIFI_CACHE", AMapLocation.LOCATION_TYPE_FIX_CACHE);
+        constants.put("LOCATION_TYPE_WIFI", AMapLocation.LOCATION_TYPE_WIFI);
+        constants.put("LOCATION_TYPE_BASE", AMapLocation.LOCATION_TYPE_CELL);
+        constants.put("LOCATION_TYPE_AMAP", AMapLocation.LOCATION_TYPE_AMAP);
+        constants.put("LOCATION_TYPE_OFFLINE", AMapLocation.LOCATION_TYPE_OFFLINE);
+        constants.put("LOCATION_TYPE_CACHE", AMapLocation.LOCATION_TYPE_LAST_LOCATION_CACHE);
         return constants;
     }
 
@@ -81,7 +81,7 @@ public class DTMapModule extends ReactContextBaseJavaModule implements AMapLocat
                 // a null result, the SDK error code on failure, 0 on success.
                 if (location == null) {
                     resolvePromise(promise, -1000, "Unknown error", null);
-                } else if (location.getErrorCode() != 0) {
+                } else if (location.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                     resolvePromise(promise, location.getErrorCode(), location.getErrorInfo(), null);
                 } else {
                     resolvePromise(promise, 0, "success", processLocation(location));
@@ -128,7 +128,7 @@ public class DTMapModule extends ReactContextBaseJavaModule implements AMapLocat
             return;
         }
         // 如果定位失败, 返回错误信息
-        if (amapLocation.getErrorCode() != 0) {
+        if (amapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
             WritableMap map = new WritableNativeMap();
             map.putInt("status", amapLocation.getErrorCode());
             map.putString("message", amapLocation.getErrorInfo());
