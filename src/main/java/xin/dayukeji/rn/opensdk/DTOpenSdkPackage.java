@@ -19,8 +19,7 @@ public class DTOpenSdkPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        NativeModule[] modules = new NativeModule[] { new DTOpenSdkModule(reactContext) };
-        return Arrays.asList(modules);
+        return Arrays.<NativeModule>asList(new DTOpenSdkModule(reactContext));
     }
 
     @Override
